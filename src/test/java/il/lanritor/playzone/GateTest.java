@@ -4,7 +4,6 @@
 package il.lanritor.playzone;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
@@ -31,8 +29,7 @@ public class GateTest {
         g.onServiceConnected();
     }
 
-    Intent started(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
-    Gate open(String mode,String id){g.showGate("com.g",mode,id);c=Robolectric.buildActivity(Gate.class,started()).setup();return c.get();}
+    Gate open(String mode,String id){g.showGate("com.g",mode,id);c=Robolectric.buildActivity(Gate.class,Ui.started()).setup();return c.get();}
     static boolean ring(Gate x,String left){for(View v:Ui.all(x))if(("נותרו להיום "+left).equals(v.getContentDescription()))return true;return false;}
 
     @Test public void pinGivesReadyScreenAndPermit(){
@@ -45,7 +42,7 @@ public class GateTest {
         Ui.click(x,"התחל לשחק");
         assertEquals("k",g.player);
         assertEquals("com.g",g.permit);
-        assertEquals("com.g",started().getComponent().getPackageName());
+        assertEquals("com.g",Ui.started().getComponent().getPackageName());
         assertTrue(x.isFinishing());
     }
 
@@ -79,7 +76,7 @@ public class GateTest {
         x=open("end","k");
         assertEquals("com.g",g.gatePkg);
         Ui.click(x,"חזרה לנגן");
-        assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(Ui.started().hasCategory(Intent.CATEGORY_HOME));
         assertEquals("",g.gatePkg);
         assertTrue(x.isFinishing());
     }

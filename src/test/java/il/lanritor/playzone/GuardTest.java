@@ -51,9 +51,8 @@ public class GuardTest {
     void play(){g.allow("k","com.g");see("com.g");}
     /** Today's and yesterday's usage, so a run across midnight still counts it all. */
     long played(){LocalDate d=LocalDate.now();return b.p.getLong(b.key("k",d),0)+b.p.getLong(b.key("k",d.minusDays(1)),0);}
-    Intent started(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
     void gate(String mode){
-        Intent i=started();
+        Intent i=Ui.started();
         assertEquals(Gate.class.getName(),i.getComponent().getClassName());
         assertEquals(mode,i.getStringExtra("mode"));
     }
@@ -62,7 +61,7 @@ public class GuardTest {
         see("com.g");
         gate("pin");
         idle(400);see("com.g");
-        assertNull(started());
+        assertNull(Ui.started());
         idle(200);see("com.g");
         gate("pin");
     }
@@ -102,7 +101,7 @@ public class GuardTest {
         assertEquals(0,p.x);
         assertEquals(screen.y-p.height,p.y);
         assertEquals(p.y,g.getSharedPreferences("pause_position",0).getInt("y",-1));
-        assertNull(started());
+        assertNull(Ui.started());
         g.pause.dispatchTouchEvent(MotionEvent.obtain(t,t,MotionEvent.ACTION_DOWN,10,10,0));
         g.pause.dispatchTouchEvent(MotionEvent.obtain(t,t,MotionEvent.ACTION_UP,10,10,0));
         gate("pause");

@@ -45,7 +45,6 @@ public class ParentTest {
         return h;
     }
 
-    Intent started(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
 
     @Test public void firstRunStoresOnlyTheHashOfAMatchingCode(){
         Home h=start();
@@ -134,10 +133,10 @@ public class ParentTest {
         assertEquals(2,Ui.all(h).stream().filter(v->v instanceof android.widget.Button).count());
         Ui.click(h,"Alpha");
         assertEquals("יש להפעיל את שירות הנגישות במסך ההורה",ShadowToast.getTextOfLatestToast());
-        assertNull(started());
+        assertNull(Ui.started());
         Robolectric.buildService(Guard.class).create().get().onServiceConnected();
         Ui.click(h,"Alpha");
-        assertEquals("com.g",started().getComponent().getPackageName());
+        assertEquals("com.g",Ui.started().getComponent().getPackageName());
     }
 
     @Test public void blockTestThroughTheGate(){
@@ -147,19 +146,19 @@ public class ParentTest {
         assertTrue(Ui.shown(h,"דרושה גישה לנגישות"));
         Ui.click(h,"בדיקת חסימה");
         Ui.click(h,"פתיחת הגדרות נגישות");
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,started().getAction());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,Ui.started().getAction());
         Guard g=Robolectric.buildService(Guard.class).create().get();g.onServiceConnected();
         Ui.click(h,"חזרה");
         assertTrue(Ui.shown(h,"השירות מחובר · יש לבצע בדיקת חסימה"));
         Ui.click(h,"בדיקת חסימה");
         Ui.click(h,"Alpha");
         assertEquals("com.g",g.test);
-        assertEquals("com.g",started().getComponent().getPackageName());
+        assertEquals("com.g",Ui.started().getComponent().getPackageName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("",g.test);
-        Ui.click(h,"Alpha");started();
+        Ui.click(h,"Alpha");Ui.started();
         g.onAccessibilityEvent(GuardTest.window("com.g","com.g.Main"));
-        Gate gate=Robolectric.buildActivity(Gate.class,started()).setup().get();
+        Gate gate=Robolectric.buildActivity(Gate.class,Ui.started()).setup().get();
         assertTrue(Ui.shown(gate,"החסימה פעילה"));
         Ui.click(h,"חזרה");
         assertTrue(Ui.shown(h,"החסימה פעילה"));
@@ -204,7 +203,7 @@ public class ParentTest {
         Home h=parent();
         Ui.click(h,"סיום");
         Ui.click(h,"@Studio Maker");
-        Intent i=started();
+        Intent i=Ui.started();
         assertEquals(Intent.ACTION_VIEW,i.getAction());
         assertEquals("https",i.getData().getScheme());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -28,6 +28,8 @@ final class Ui {
     static TextView find(Activity a,String text){for(View v:all(a))if(v instanceof TextView&&text.equals(((TextView)v).getText().toString()))return (TextView)v;return null;}
     static boolean shown(Activity a,String text){return find(a,text)!=null;}
     static void click(Activity a,String text){TextView v=find(a,text);if(v==null)throw new AssertionError("no view "+text);v.performClick();}
+    /** The next activity that the app started, or null. */
+    static Intent started(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
     static void code(Activity a,String digits){for(char c:digits.toCharArray())click(a,""+c);}
     /** Types the texts into the screen's EditTexts in their order. */
     static void type(Activity a,String... texts){int i=0;for(View v:all(a))if(v instanceof EditText)((EditText)v).setText(texts[i++]);}
