@@ -53,7 +53,7 @@ public class Gate extends Page {
         pkg=i.getStringExtra("pkg");
         id=i.getStringExtra("id");
         String mode=i.getStringExtra("mode");
-        Guarc s=Guarc.live;
+        BaseGuard s=BaseGuard.live;
         // The service sets test to a package during the setup check; a gate for that package
         // proves blocking works, so "tested" is recorded.
         if(s!=null&&pkg!=null&&pkg.equals(s.test)){
@@ -89,7 +89,7 @@ public class Gate extends Page {
         page(b.name(id));
         ring(left,b.limit(id)*60000L);
         btn(b.used(id)==0?"התחל לשחק":"המשך לשחק",true,()->{
-            Guarc s=Guarc.live;
+            BaseGuard s=BaseGuard.live;
             // The game launches only while the service is running and the package is still a
             // listed game. allow() runs first so the permit is already set when the game's window
             // event arrives.
@@ -116,7 +116,7 @@ public class Gate extends Page {
 
     void exit(){
         // Clearing gatePkg lets the service show the gate again the next time a game opens.
-        if(Guarc.live!=null) Guarc.live.gatePkg="";
+        if(BaseGuard.live!=null) BaseGuard.live.gatePkg="";
         launcher();
         finishAndRemoveTask();
     }

@@ -1,7 +1,7 @@
 /*
- * Adds a 250 ms polling loop to `Guarx` that reads the package of the active window and, when a
- * decision may be needed, passes a synthetic window-state event to `Guarx.onAccessibilityEvent`,
- * and from there to `Guarc`. The loop starts on connect and is removed in `onDestroy`.
+ * Adds a 250 ms polling loop to `PanelGuard` that reads the package of the active window and,
+ * when a decision may be needed, passes a synthetic window-state event to
+ * `PanelGuard.onAccessibilityEvent`, and from there to `BaseGuard`. The loop starts on connect and is removed in `onDestroy`.
  */
 package il.lanritor.playzone;
 
@@ -14,7 +14,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 // The guard with polling: four times a second it looks at the active window and feeds what it
 // finds to the event handling, so a missed window event does not leave a game unwatched.
 // ---------------------------------------------------------------------------------------------
-public class Guard extends Guarx implements Runnable {
+public class Guard extends PanelGuard implements Runnable {
     // --- polling loop ---
     @Override public void onDestroy() { handler.removeCallbacks(this); super.onDestroy(); }
     @Override protected void onServiceConnected() {
@@ -27,7 +27,7 @@ public class Guard extends Guarx implements Runnable {
         // The next poll is posted before any check, so every early return still keeps the loop
         // alive.
         handler.postDelayed(this, 250);  // four times a second
-        // `book` is null until `Guarc.onServiceConnected` runs.
+        // `book` is null until `BaseGuard.onServiceConnected` runs.
         if (book == null) return;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm == null || !pm.isInteractive()) return;  // the screen is off
@@ -42,22 +42,23 @@ public class Guard extends Guarx implements Runnable {
 
         if (book.set("games").contains(pkg)) {
             if (pkg.equals(game)) { if (pause == null) addButton(); return; }  // charged by the tick, not here
-            // With no game open, the permitted package is forwarded so `Guarc` can start play.
+            // With no game open, the permitted package is forwarded so `BaseGuard` can start play.
             // Another game inside the 500 ms window is skipped; otherwise it is forwarded so
-            // `Guarc` asks for the gate again.
+            // `BaseGuard` asks for the gate again.
             if (game.isEmpty() && !pkg.equals(permit)) {
                 if (pkg.equals(gatePkg) && SystemClock.elapsedRealtime() - gateRequested < 500) return;  // the gate was just requested
                 gatePkg = "";  // request the gate again
             }
         } else {
-            // Outside games, an event is forwarded only when a game is open, so that `Guarc` stops
-            // play.
+            // Outside games, an event is forwarded only when a game is open, so that `BaseGuard`
+            // stops play.
             if (game.isEmpty()) return;
         }
         // forward a synthetic window event to the event handling, as TYPE_WINDOW_STATE_CHANGED would
         AccessibilityEvent seen = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         seen.setPackageName(pkg);
-        // A generic class name keeps `Guarc`'s own-button and gate checks from matching the event.
+        // A generic class name keeps `BaseGuard`'s own-button and gate checks from matching the
+        // event.
         seen.setClassName("android.app.Activity");
         super.onAccessibilityEvent(seen);
         seen.recycle();

@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public final class Home extends Homa {
+public final class Home extends BaseHome {
 
     private AlertDialog report;
 

@@ -22,7 +22,7 @@ public class GateTest {
     Guard g;Book b;ActivityController<Gate> c;
 
     @Before public void bind(){
-        Guarc.live=null;
+        BaseGuard.live=null;
         Ui.game("com.g","Alpha");
         b=Ui.kid("k","דנה","1111",30,"com.g");
         g=Robolectric.buildService(Guard.class).create().get();

@@ -39,7 +39,7 @@ public class GuardTest {
     @Before public void bind(){
         // the host's frames don't move the clock, so charges can be counted to the millisecond
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
-        Guarc.live=null;
+        BaseGuard.live=null;
         Ui.game("com.g","Alpha");Ui.game("com.h","Beta");
         b=Ui.kid("k","דנה","1111",2,"com.g","com.h");
         g=Robolectric.buildService(Guard.class).create().get();
@@ -127,8 +127,8 @@ public class GuardTest {
     }
 
     @Test public void onlySystemUiAndAndroidPanelWindowsAreSystemPanels(){
-        assertFalse(Guarx.isSystemPanel("android","com.android.internal.app.ChooserActivity"));
-        assertFalse(Guarx.isSystemPanel("com.other","StatusBar"));
+        assertFalse(PanelGuard.isSystemPanel("android","com.android.internal.app.ChooserActivity"));
+        assertFalse(PanelGuard.isSystemPanel("com.other","StatusBar"));
     }
 
     @Test public void screenOffStopsClockAndGoesHomeOnlyIfPending(){

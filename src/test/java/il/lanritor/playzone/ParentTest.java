@@ -33,7 +33,7 @@ import java.util.Set;
 public class ParentTest {
     ActivityController<Home> c;
 
-    @Before public void clean(){Guarc.live=null;}
+    @Before public void clean(){BaseGuard.live=null;}
 
     Home start(){c=Robolectric.buildActivity(Home.class).setup();return c.get();}
 

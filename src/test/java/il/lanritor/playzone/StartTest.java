@@ -18,6 +18,6 @@ public class StartTest {
         assertTrue(Ui.shown(h,"להגדרה ראשונה, בחרו קוד הורה בן 4 ספרות"));
         Guard g=Robolectric.buildService(Guard.class).create().get();
         g.onServiceConnected();
-        assertSame(g,Guarc.live);
+        assertSame(g,BaseGuard.live);
     }
 }

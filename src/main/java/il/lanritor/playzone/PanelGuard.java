@@ -1,8 +1,8 @@
 /*
- * Extends `Guarc` with two changes. It drops events from system panels before `Guarc` sees them,
- * so pulling down the shade over a game does not stop play. It also makes the pause button a 48 dp
- * draggable square that shows the time left after each `bill`. The position is read from and saved
- * to the "pause_position" preferences.
+ * Extends `BaseGuard` with two changes. It drops events from system panels before `BaseGuard` sees
+ * them, so pulling down the shade over a game does not stop play. It also makes the pause button a
+ * 48 dp draggable square that shows the time left after each `bill`. The position is read from and
+ * saved to the "pause_position" preferences.
  */
 package il.lanritor.playzone;
 
@@ -19,7 +19,7 @@ import android.widget.Button;
 Ignores events of the system panels (status bar, notification shade), and turns the pause button
 into a small draggable button that shows the time left.
 */
-public class Guarx extends Guarc {
+public class PanelGuard extends BaseGuard {
     @Override public void onAccessibilityEvent(AccessibilityEvent ev) {
         if (ev == null || ev.getPackageName() == null) return;
         if (isSystemPanel(ev.getPackageName().toString(), String.valueOf(ev.getClassName()))) return;  // a system panel neither bills nor changes a game's status
@@ -76,7 +76,7 @@ public class Guarx extends Guarc {
         move(b, p, wm, p.x, p.y);
 
         b.setOnTouchListener(new View.OnTouchListener() {
-            final int slop = ViewConfiguration.get(Guarx.this).getScaledTouchSlop();
+            final int slop = ViewConfiguration.get(PanelGuard.this).getScaledTouchSlop();
             float sx, sy;
             int ox, oy;
             boolean moved;
@@ -98,7 +98,7 @@ public class Guarx extends Guarc {
                     return true;
                 case MotionEvent.ACTION_UP:
                     // Because every event is consumed, a tap fires the click listener set in
-                    // `Guarc` only through this `performClick`.
+                    // `BaseGuard` only through this `performClick`.
                     if (moved) getSharedPreferences("pause_position", MODE_PRIVATE).edit().putInt("x", p.x).putInt("y", p.y).apply();
                     else v.performClick();
                     return true;

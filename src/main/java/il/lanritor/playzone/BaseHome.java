@@ -5,7 +5,7 @@
  * buttons whose callbacks call the next screen method, so moving between screens is a plain method
  * call. The admin flag is the only gate to the parent screens; a matching code sets it, and home
  * and onStop clear it. Settings are read and written through b, and launching or testing a game
- * needs Guarc.live to be non-null.
+ * needs BaseGuard.live to be non-null.
  */
 package il.lanritor.playzone;
 
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class Homa extends Page {
+public class BaseHome extends Page {
 
     /**
      * screen names the visible screen and drives onBackPressed; chosen holds the game selection
@@ -102,7 +102,7 @@ public class Homa extends Page {
         // Games open only while the accessibility service instance is present.
         // getLaunchIntentForPackage can return null, for example for a package that is gone, and
         // then nothing happens.
-        if (Guarc.live == null) {
+        if (BaseGuard.live == null) {
             toast("יש להפעיל את שירות הנגישות במסך ההורה");
             return;
         }
@@ -151,7 +151,7 @@ public class Homa extends Page {
         // Shows one of three states: service absent, service present and tested, or service
         // present but not tested since the last change to the game selection.
         label(
-            Guarc.live == null ? "דרושה גישה לנגישות"
+            BaseGuard.live == null ? "דרושה גישה לנגישות"
                 : b.p.getBoolean("tested", false) ? "החסימה פעילה"
                 : "השירות מחובר · יש לבצע בדיקת חסימה",
             15, -11507360);
@@ -266,7 +266,7 @@ public class Homa extends Page {
     void test() {
         screen = "test";
         page("בדיקת חסימה");
-        if (Guarc.live == null) {
+        if (BaseGuard.live == null) {
             label("כדי לזהות משחק שנפתח ולהציג את כפתור ההשהיה, הפעילו בהגדרות הנגישות "
                 + "את ״זמן משחק״. לאחר החזרה היכנסו שוב בקוד ההורה.", 16, -11507360);
             // The parent must enable the service in system settings, then come back and enter the
@@ -284,10 +284,10 @@ public class Homa extends Page {
                     // Marks the game under test and clears the mark after 10 seconds unless
                     // another test has replaced it. The id check stops an older timer from wiping
                     // a newer test.
-                    Guarc.live.test = id;
-                    Guarc.live.handler.postDelayed(() -> {
-                        if (Guarc.live != null && id.equals(Guarc.live.test))
-                            Guarc.live.test = "";
+                    BaseGuard.live.test = id;
+                    BaseGuard.live.handler.postDelayed(() -> {
+                        if (BaseGuard.live != null && id.equals(BaseGuard.live.test))
+                            BaseGuard.live.test = "";
                     }, 10000);
                     launch(id);
                 });

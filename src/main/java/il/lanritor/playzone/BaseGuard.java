@@ -29,12 +29,12 @@ import android.widget.Button;
 // ---------------------------------------------------------------------------------------------
 // The guard: watches the foreground app, charges play time, and sends games to the gate when no time is left.
 // ---------------------------------------------------------------------------------------------
-public class Guarc extends AccessibilityService {
+public class BaseGuard extends AccessibilityService {
     /**
      * Set when the service connects and cleared in `onDestroy`, so it is non-null only while the
      * service is connected.
      */
-    static Guarc live;  // the running guard, or null
+    static BaseGuard live;  // the running guard, or null
     Book book;
 
     /**
