@@ -171,7 +171,7 @@ public class BaseGuard extends AccessibilityService {
         pause.setTextColor(0xffffffff);
         pause.setTextSize(14);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xff00695e);
+        bg.setColor(Page.TEAL);
         bg.setCornerRadius(30);
         pause.setBackground(bg);
         // A click opens the gate only while a game is open.

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -75,7 +76,7 @@ public class BaseHome extends Page {
             return;
         }
         page("זמן משחק");
-        label("המשחקים שלי", 16, -11507360);
+        label("המשחקים שלי", 16, MUTED);
         // Iterating apps() rather than the stored set keeps the buttons in label order and skips
         // chosen packages that are no longer installed.
         for (ResolveInfo info : apps()) {
@@ -84,7 +85,7 @@ public class BaseHome extends Page {
             btn(info.loadLabel(getPackageManager()).toString(), false, () -> launch(id));
         }
         if (b.set("games").isEmpty())
-            label("כאן יופיעו המשחקים שההורה יבחר", 16, -11507360);
+            label("כאן יופיעו המשחקים שההורה יבחר", 16, MUTED);
         btn("כניסת הורה", true, () -> {
             screen = "login";
             pin("כניסת הורה", "הכניסו את קוד ההורה", code -> {
@@ -139,7 +140,7 @@ public class BaseHome extends Page {
         screen = "admin";
         page("מסך ההורה");
         Set<String> kids = b.set("kids");
-        label("הילדים שלי", 18, -11507360);
+        label("הילדים שלי", 18, MUTED);
         for (String kid : kids)
             btn(b.name(kid) + "  ·  " + b.limit(kid) + " דק׳ ביום"
                 + "\nנוצל " + Book.clock(b.used(kid))
@@ -154,7 +155,7 @@ public class BaseHome extends Page {
             BaseGuard.live == null ? "דרושה גישה לנגישות"
                 : b.p.getBoolean("tested", false) ? "החסימה פעילה"
                 : "השירות מחובר · יש לבצע בדיקת חסימה",
-            15, -11507360);
+            15, MUTED);
         btn("בדיקת חסימה", false, this::test);
         btn("סיום", false, this::home);
     }
@@ -164,13 +165,14 @@ public class BaseHome extends Page {
      * limits appear prefilled and the code box starts empty.
      */
     EditText field(String title, String hint, int type) {
-        label(title, 14, -11507360);
+        label(title, 14, MUTED);
         EditText edit = new EditText(this);
         edit.setSingleLine();
         edit.setInputType(type);
         edit.setText(hint);
         edit.setGravity(Gravity.CENTER);
-        list.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         return edit;
     }
 
@@ -241,7 +243,7 @@ public class BaseHome extends Page {
     void games() {
         screen = "games";
         page("בחירת משחקים");
-        label("סמנו רק אפליקציות שדורשות קוד למשחק", 16, -11507360);
+        label("סמנו רק אפליקציות שדורשות קוד למשחק", 16, MUTED);
         // The checkbox listeners below edit this field directly, and nothing is written until the
         // save button is pressed.
         chosen = b.set("games");
@@ -256,7 +258,8 @@ public class BaseHome extends Page {
             box.setText(info.loadLabel(getPackageManager()));
             box.setChecked(chosen.contains(id));
             box.setMinHeight(dp(44.0F));
-            list.addView(box, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
             box.setOnCheckedChangeListener((v, on) -> {
                 if (on) chosen.add(id); else chosen.remove(id);
             });
@@ -268,7 +271,7 @@ public class BaseHome extends Page {
         page("בדיקת חסימה");
         if (BaseGuard.live == null) {
             label("כדי לזהות משחק שנפתח ולהציג את כפתור ההשהיה, הפעילו בהגדרות הנגישות "
-                + "את ״זמן משחק״. לאחר החזרה היכנסו שוב בקוד ההורה.", 16, -11507360);
+                + "את ״זמן משחק״. לאחר החזרה היכנסו שוב בקוד ההורה.", 16, MUTED);
             // The parent must enable the service in system settings, then come back and enter the
             // parent code again, because onStop clears admin.
             btn("פתיחת הגדרות נגישות", true,
@@ -276,7 +279,7 @@ public class BaseHome extends Page {
         } else {
             label(b.set("games").isEmpty()
                 ? "יש לבחור תחילה משחק לבדיקה"
-                : "בחרו משחק. הבדיקה תצליח רק אם מסך החסימה ייפתח מעליו.", 16, -11507360);
+                : "בחרו משחק. הבדיקה תצליח רק אם מסך החסימה ייפתח מעליו.", 16, MUTED);
             for (ResolveInfo info : apps()) {
                 String id = info.activityInfo.packageName;
                 if (!b.set("games").contains(id)) continue;

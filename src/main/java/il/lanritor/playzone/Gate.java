@@ -60,14 +60,14 @@ public class Gate extends Page {
             s.test="";
             b.p.edit().putBoolean("tested", true).commit();
             page("החסימה פעילה");
-            label("המשחק שנבחר נפתח ומסך החסימה הופיע.", 17, 0xFF506960);
+            label("המשחק שנבחר נפתח ומסך החסימה הופיע.", 17, MUTED);
             btn("חזרה לנגן", true, this::exit);
             return;
         }
         if("end".equals(mode)) end();
         else if("pause".equals(mode)){
             page("המשחק בהשהיה");
-            label(b.name(id),18,0xFF506960);
+            label(b.name(id),18,MUTED);
             ring(b.left(id),b.limit(id)*60000L);
             btn("חזרה לנגן",true,this::exit);
             btn("המשך עם קוד",false,this::entry);
@@ -108,7 +108,7 @@ public class Gate extends Page {
 
     void end(){
         page("הזמן להיום הסתיים");
-        label("אופססס נראה שאבא החליט שתלך לישון! \uD83D\uDE02",25,0xFF15382F);
+        label("אופססס נראה שאבא החליט שתלך לישון! \uD83D\uDE02",25,INK);
         btn("חזרה לנגן",true,this::exit);
         btn("החלפת ילד",false,this::entry);
         credit();

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -56,7 +57,7 @@ s.addView(list);setContentView(s);label(title,24,INK);}
 /**
  * Text of 22sp or more gets the medium face, so the 24sp title and the 22sp keypad dots stand out.
  */
-TextView label(String t,int sp,int c){TextView x=new TextView(this);x.setText(t);x.setTextSize(sp);x.setTextColor(c);x.setGravity(Gravity.CENTER);x.setPadding(0,dp(3),0,dp(4));if(sp>=22)x.setTypeface(Typeface.create("sans-serif-medium",0));list.addView(x);return x;}
+TextView label(String t,int sp,int c){TextView x=new TextView(this);x.setText(t);x.setTextSize(sp);x.setTextColor(c);x.setGravity(Gravity.CENTER);x.setPadding(0,dp(3),0,dp(4));if(sp>=22)x.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));list.addView(x);return x;}
 /**
  * A stroke of 0 means no border.
  */
@@ -67,9 +68,9 @@ GradientDrawable shape(int fill,int stroke){GradientDrawable g=new GradientDrawa
  */
 Button button(String t,boolean primary,Runnable on){Button x=new Button(this);x.setText(t);x.setAllCaps(false);x.setTextSize(16);x.setTextColor(primary?0xFFFFFFFF:INK);x.setMinHeight(dp(46));x.setMinimumHeight(dp(46));x.setPadding(dp(5),0,dp(5),0);StateListDrawable d=new StateListDrawable();d.addState(new int[]{android.R.attr.state_focused},shape(primary?TEAL:0xFFD4EAE0,0xFF368E7E));d.addState(new int[]{},shape(primary?TEAL:0xFFFFFFFF,0));x.setBackground(new RippleDrawable(ColorStateList.valueOf(0x4446A992),d,null));x.setOnClickListener(v->on.run());return x;}
 /**
- * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so buttons span the column.
+ * Buttons span the width of the column.
  */
-void btn(String t,boolean primary,Runnable on){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(7);list.addView(button(t,primary,on),p);}
+void btn(String t,boolean primary,Runnable on){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.topMargin=dp(7);list.addView(button(t,primary,on),p);}
 /**
  * The weight-1, zero-height view takes the leftover height, so with fillViewport the credit sits
  * at the bottom of a short page. A missing browser gives a toast instead of a crash.
@@ -80,7 +81,7 @@ void toast(String m){Toast.makeText(this,m,Toast.LENGTH_SHORT).show();}
  * Each row is forced left-to-right so 1-2-3 reads in keypad order on the RTL page. Key r*3+i fills
  * the grid row by row, and the back key calls onBackPressed instead of key.
  */
-void pin(String title,String why,Consumer<String>done){page(title);label(why,15,MUTED);digits=new StringBuilder();action=done;dots=label("○   ○   ○   ○",22,TEAL);warning=label("",14,MUTED);warning.setVisibility(View.GONE);String[]k={"1","2","3","4","5","6","7","8","9","⌫","0","חזרה"};for(int r=0;r<4;r++){LinearLayout row=new LinearLayout(this);row.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);list.addView(row,new LinearLayout.LayoutParams(-1,-2));for(int i=0;i<3;i++){String item=k[r*3+i];Button x=button(item,false,()->{if(item.equals("חזרה"))onBackPressed();else key(item);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(44),1);p.setMargins(dp(2),dp(2),dp(2),dp(2));row.addView(x,p);}}}
+void pin(String title,String why,Consumer<String>done){page(title);label(why,15,MUTED);digits=new StringBuilder();action=done;dots=label("○   ○   ○   ○",22,TEAL);warning=label("",14,MUTED);warning.setVisibility(View.GONE);String[]k={"1","2","3","4","5","6","7","8","9","⌫","0","חזרה"};for(int r=0;r<4;r++){LinearLayout row=new LinearLayout(this);row.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_LTR);list.addView(row,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));for(int i=0;i<3;i++){String item=k[r*3+i];Button x=button(item,false,()->{if(item.equals("חזרה"))onBackPressed();else key(item);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(44),1);p.setMargins(dp(2),dp(2),dp(2),dp(2));row.addView(x,p);}}}
 // a complete four-digit entry clears the dots and is handed to the action
 void key(String d){if(action==null)return;if(d.equals("⌫")){if(digits.length()>0)digits.deleteCharAt(digits.length()-1);}else digits.append(d);String v=digits.toString();if(v.length()==4)digits.setLength(0);StringBuilder s=new StringBuilder();for(int i=0;i<4;i++)s.append(i<digits.length()?"●   ":"○   ");dots.setText(s);if(v.length()==4)action.accept(v);}
 void invalid(){warning.setVisibility(View.VISIBLE);warning.setText("הקוד לא זוהה. נסו שוב");}
@@ -93,7 +94,7 @@ void invalid(){warning.setVisibility(View.VISIBLE);warning.setText("הקוד ל�
  * The arc starts at the top and sweeps left*360/total degrees, so 30 of 120 left draws a quarter
  * ring. The content description gives screen readers the time, which is drawn only as pixels.
  */
-void ring(long left,long total){View c=new View(this){Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);@Override protected void onDraw(Canvas g){float w=getWidth(),h=getHeight(),r=Math.min(w,h)/2-dp(5),cx=w/2,cy=h/2;RectF oval=new RectF(cx-r,cy-r,cx+r,cy+r);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(dp(5));p.setColor(0xFFD5E3DC);g.drawOval(oval,p);p.setColor(TEAL);p.setStrokeCap(Paint.Cap.ROUND);g.drawArc(oval,-90,left*360f/total,false,p);p.setStyle(Paint.Style.FILL);p.setTextAlign(Paint.Align.CENTER);p.setTypeface(Typeface.create("monospace",Typeface.BOLD));p.setTextSize(dp(30));p.setColor(INK);g.drawText(Book.clock(left),cx,cy+dp(3),p);p.setTextSize(dp(13));p.setTypeface(Typeface.DEFAULT);g.drawText("נותרו להיום",cx,cy+dp(24),p);}};c.setContentDescription("נותרו להיום "+Book.clock(left));list.addView(c,new LinearLayout.LayoutParams(-1,dp(140)));}
+void ring(long left,long total){View c=new View(this){Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);@Override protected void onDraw(Canvas g){float w=getWidth(),h=getHeight(),r=Math.min(w,h)/2-dp(5),cx=w/2,cy=h/2;RectF oval=new RectF(cx-r,cy-r,cx+r,cy+r);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(dp(5));p.setColor(0xFFD5E3DC);g.drawOval(oval,p);p.setColor(TEAL);p.setStrokeCap(Paint.Cap.ROUND);g.drawArc(oval,-90,left*360f/total,false,p);p.setStyle(Paint.Style.FILL);p.setTextAlign(Paint.Align.CENTER);p.setTypeface(Typeface.create("monospace",Typeface.BOLD));p.setTextSize(dp(30));p.setColor(INK);g.drawText(Book.clock(left),cx,cy+dp(3),p);p.setTextSize(dp(13));p.setTypeface(Typeface.DEFAULT);g.drawText("נותרו להיום",cx,cy+dp(24),p);}};c.setContentDescription("נותרו להיום "+Book.clock(left));list.addView(c,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(140)));}
 /**
  * Opens the home screen in a new task.
  */
