@@ -176,9 +176,9 @@ public class BaseGuard extends AccessibilityService {
         pause.setBackground(bg);
         // A click opens the gate only while a game is open.
         pause.setOnClickListener(v -> { if (!game.isEmpty()) showGate(game, "pause", player); });
-        WindowManager.LayoutParams none = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);  // never takes focus; touches outside the button go to the game
-        none.gravity = Gravity.TOP | Gravity.LEFT;  // top-left corner
-        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(pause, none);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);  // never takes focus; touches outside the button go to the game
+        params.gravity = Gravity.TOP | Gravity.LEFT;  // top-left corner
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(pause, params);
     }
 
     void removeButton() {

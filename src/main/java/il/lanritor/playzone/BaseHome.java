@@ -161,15 +161,15 @@ public class BaseHome extends Page {
     }
 
     /**
-     * Despite its parameter name, hint becomes the box's starting text, so existing names and
-     * limits appear prefilled and the code box starts empty.
+     * text is the box's starting text, so existing names and limits appear prefilled and the code
+     * box starts empty.
      */
-    EditText field(String title, String hint, int type) {
+    EditText field(String title, String text, int type) {
         label(title, 14, MUTED);
         EditText edit = new EditText(this);
         edit.setSingleLine();
         edit.setInputType(type);
-        edit.setText(hint);
+        edit.setText(text);
         edit.setGravity(Gravity.CENTER);
         list.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
