@@ -62,8 +62,7 @@ public class BaseGuard extends AccessibilityService {
         // Clears the stored "tested" flag on every connect.
         book.p.edit().putBoolean("tested", false).apply();
 
-        final IntentFilter off = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screen, off);
+        registerReceiver(screen, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         registered = true;
     }
 

@@ -257,7 +257,7 @@ public class BaseHome extends Page {
             CheckBox box = new CheckBox(this);
             box.setText(info.loadLabel(getPackageManager()));
             box.setChecked(chosen.contains(id));
-            box.setMinHeight(dp(44.0F));
+            box.setMinHeight(dp(44));
             list.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
             box.setOnCheckedChangeListener((v, on) -> {

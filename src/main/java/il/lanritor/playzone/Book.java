@@ -77,7 +77,7 @@ final class Book {
     }
 
     void charge(String id, long play, long endTime){
-        android.content.SharedPreferences.Editor e=p.edit();
+        SharedPreferences.Editor e=p.edit();
         ZoneId zone=ZoneId.systemDefault();
         // split the played span at midnight so each day is charged its own share
         for(long s=endTime-play;s<endTime;){
@@ -123,7 +123,6 @@ final class Book {
     static String clock(long m){
         // Milliseconds round up to whole seconds, so 59,001 ms shows "01:00". Minutes do not wrap
         // at 60, so 90 minutes shows "90:00".
-        Object[]a={((m+999)/1000)/60,((m+999)/1000)%60};
-        return String.format(Locale.US,"%02d:%02d",a);
+        return String.format(Locale.US,"%02d:%02d",((m+999)/1000)/60,((m+999)/1000)%60);
     }
 }

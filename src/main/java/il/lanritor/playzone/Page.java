@@ -75,7 +75,7 @@ void btn(String t,boolean primary,Runnable on){LinearLayout.LayoutParams p=new L
  * The weight-1, zero-height view takes the leftover height, so with fillViewport the credit sits
  * at the bottom of a short page. A missing browser gives a toast instead of a crash.
  */
-void credit(){View fill=new View(this);list.addView(fill,new LinearLayout.LayoutParams(1,0,1));TextView t=label("@Studio Maker",13,MUTED);t.setTextDirection(View.TEXT_DIRECTION_LTR);t.setPadding(dp(10),dp(16),dp(10),dp(10));t.setFocusable(true);t.setBackgroundResource(android.R.drawable.list_selector_background);t.setOnClickListener(v->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://maker.example/user/studio-maker")));}catch(ActivityNotFoundException e){toast("אין דפדפן זמין בנגן");}});}
+void credit(){list.addView(new View(this),new LinearLayout.LayoutParams(1,0,1));TextView t=label("@Studio Maker",13,MUTED);t.setTextDirection(View.TEXT_DIRECTION_LTR);t.setPadding(dp(10),dp(16),dp(10),dp(10));t.setFocusable(true);t.setBackgroundResource(android.R.drawable.list_selector_background);t.setOnClickListener(v->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://maker.example/user/studio-maker")));}catch(ActivityNotFoundException e){toast("אין דפדפן זמין בנגן");}});}
 void toast(String m){Toast.makeText(this,m,Toast.LENGTH_SHORT).show();}
 /**
  * Each row is forced left-to-right so 1-2-3 reads in keypad order on the RTL page. Key r*3+i fills

@@ -58,9 +58,8 @@ public class PanelGuard extends BaseGuard {
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         final WindowManager.LayoutParams p = (WindowManager.LayoutParams) b.getLayoutParams();
-        final float d = getResources().getDisplayMetrics().density;
         // Example: at density 2.0 the button is 96 px square.
-        p.width = p.height = Math.round(48 * d);
+        p.width = p.height = Math.round(48 * getResources().getDisplayMetrics().density);
         p.gravity = Gravity.TOP | Gravity.LEFT;
         p.x = getSharedPreferences("pause_position", MODE_PRIVATE).getInt("x", 0);
         p.y = getSharedPreferences("pause_position", MODE_PRIVATE).getInt("y", 0);
