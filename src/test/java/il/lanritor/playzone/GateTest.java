@@ -25,8 +25,7 @@ public class GateTest {
         BaseGuard.live=null;
         Ui.game("com.g","Alpha");
         b=Ui.kid("k","דנה","1111",30,"com.g");
-        g=Robolectric.buildService(Guard.class).create().get();
-        g.onServiceConnected();
+        g=Ui.guard();
     }
 
     Gate open(String mode,String id){g.showGate("com.g",mode,id);c=Robolectric.buildActivity(Gate.class,Ui.started()).setup();return c.get();}

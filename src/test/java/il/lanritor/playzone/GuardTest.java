@@ -19,7 +19,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -42,8 +41,7 @@ public class GuardTest {
         BaseGuard.live=null;
         Ui.game("com.g","Alpha");Ui.game("com.h","Beta");
         b=Ui.kid("k","דנה","1111",2,"com.g","com.h");
-        g=Robolectric.buildService(Guard.class).create().get();
-        g.onServiceConnected();
+        g=Ui.guard();
     }
 
     void see(String pkg){g.onAccessibilityEvent(window(pkg,pkg+".Main"));}

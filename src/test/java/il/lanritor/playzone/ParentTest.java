@@ -134,7 +134,7 @@ public class ParentTest {
         Ui.click(h,"Alpha");
         assertEquals("יש להפעיל את שירות הנגישות במסך ההורה",ShadowToast.getTextOfLatestToast());
         assertNull(Ui.started());
-        Robolectric.buildService(Guard.class).create().get().onServiceConnected();
+        Ui.guard();
         Ui.click(h,"Alpha");
         assertEquals("com.g",Ui.started().getComponent().getPackageName());
     }
@@ -147,7 +147,7 @@ public class ParentTest {
         Ui.click(h,"בדיקת חסימה");
         Ui.click(h,"פתיחת הגדרות נגישות");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,Ui.started().getAction());
-        Guard g=Robolectric.buildService(Guard.class).create().get();g.onServiceConnected();
+        Guard g=Ui.guard();
         Ui.click(h,"חזרה");
         assertTrue(Ui.shown(h,"השירות מחובר · יש לבצע בדיקת חסימה"));
         Ui.click(h,"בדיקת חסימה");

@@ -16,8 +16,7 @@ public class StartTest {
         Home h=Robolectric.buildActivity(Home.class).setup().get();
         assertEquals("il.lanritor.playzone",h.getPackageName());
         assertTrue(Ui.shown(h,"להגדרה ראשונה, בחרו קוד הורה בן 4 ספרות"));
-        Guard g=Robolectric.buildService(Guard.class).create().get();
-        g.onServiceConnected();
+        Guard g=Ui.guard();
         assertSame(g,BaseGuard.live);
     }
 }

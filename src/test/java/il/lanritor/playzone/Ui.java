@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -30,6 +31,8 @@ final class Ui {
     static void click(Activity a,String text){TextView v=find(a,text);if(v==null)throw new AssertionError("no view "+text);v.performClick();}
     /** The next activity that the app started, or null. */
     static Intent started(){return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();}
+    /** Guard, bound as the system binds it. */
+    static Guard guard(){Guard g=Robolectric.buildService(Guard.class).create().get();g.onServiceConnected();return g;}
     static void code(Activity a,String digits){for(char c:digits.toCharArray())click(a,""+c);}
     /** Types the texts into the screen's EditTexts in their order. */
     static void type(Activity a,String... texts){int i=0;for(View v:all(a))if(v instanceof EditText)((EditText)v).setText(texts[i++]);}
